@@ -1,0 +1,78 @@
+package androidx.activity;
+
+import java.util.ListIterator;
+
+/**
+ * Kind selects the behaviour: 0 starts a back gesture and any other value forwards progress. Both
+ * branches ignore the result.
+ */
+public final class z_2 implements y3.l_2 {
+    public final int b;
+    public final f0_2 c;
+
+    public z_2(f0_2 dispatcher, int kind) {
+        this.b = kind;
+        this.c = dispatcher;
+    }
+
+    @Override
+    public final Object h(Object obj) {
+        OnBackPressedCallback callback;
+        int kind = this.b;
+        BackEventCompat backEvent = (BackEventCompat) obj;
+        switch (kind) {
+            case 0:
+                z3.h.e("backEvent", backEvent);
+                f0_2 dispatcher = this.c;
+                // Walks the list backwards, so the most recently added enabled callback wins. An
+                // empty list, or one with no enabled callback, yields null.
+                ListIterator iterator = dispatcher.b.listIterator(dispatcher.b.size());
+                while (true) {
+                    if (!iterator.hasPrevious()) {
+                        callback = null;
+                        break;
+                    }
+                    callback = (OnBackPressedCallback) iterator.previous();
+                    if (callback.isEnabled()) {
+                        break;
+                    }
+                }
+                OnBackPressedCallback startedCallback = callback;
+                // dispatcher.b() runs only while a callback is still recorded in c, and before c
+                // is overwritten.
+                if (dispatcher.c != null) {
+                    dispatcher.b();
+                }
+                // c is stored even when null, so later progress events start with nothing
+                // recorded.
+                dispatcher.c = startedCallback;
+                if (startedCallback != null) {
+                    startedCallback.handleOnBackStarted(backEvent);
+                }
+                return o3.i_2.a;
+            default:
+                z3.h.e("backEvent", backEvent);
+                f0_2 progressDispatcher = this.c;
+                // Progress goes to the callback recorded at start. Only when none was recorded is
+                // the list searched again, and that result is not stored in c.
+                OnBackPressedCallback progressCallback = progressDispatcher.c;
+                if (progressCallback == null) {
+                    ListIterator progressIterator = progressDispatcher.b.listIterator(progressDispatcher.b.size());
+                    while (true) {
+                        if (!progressIterator.hasPrevious()) {
+                            progressCallback = null;
+                            break;
+                        }
+                        progressCallback = (OnBackPressedCallback) progressIterator.previous();
+                        if (progressCallback.isEnabled()) {
+                            break;
+                        }
+                    }
+                }
+                if (progressCallback != null) {
+                    progressCallback.handleOnBackProgressed(backEvent);
+                }
+                return o3.i_2.a;
+        }
+    }
+}
