@@ -25,11 +25,11 @@ public class PushNotificationsPlugin extends Plugin {
         if (p == null) return;
         JSObject data = new JSObject();
         for (Map.Entry<String, String> e : message.getData().entrySet()) data.put(e.getKey(), e.getValue());
-        p.notifyListeners("pushNotificationReceived", new JSObject().put("id", message.getMessageId()).put("data", data), true);
+        p.notifyListeners("pushNotificationReceived", new JSObject().put("id", message.getMessageId()).put("data", data), false);
     }
 
     public static void onNewToken(String token) {
         PushNotificationsPlugin p = instance;
-        if (p != null) p.notifyListeners("registration", new JSObject().put("value", token), true);
+        if (p != null) p.notifyListeners("registration", new JSObject().put("value", token), false);
     }
 }
