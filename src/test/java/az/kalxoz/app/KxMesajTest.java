@@ -163,15 +163,7 @@ public class KxMesajTest {
     @Test
     public void redd_dugmesi_legv_ve_servere_post() throws Exception {
         BlockingQueue<String> q = new LinkedBlockingQueue<>();
-        // Port başqa prosesdədirsə boşalmasını gözlə
-        for (int i = 0; srv == null; i++) {
-            try {
-                srv = HttpServer.create(new InetSocketAddress("localhost", 38917), 0);
-            } catch (java.net.BindException e) {
-                if (i > 600) throw e;
-                Thread.sleep(100);
-            }
-        }
+        srv = HttpServer.create(new InetSocketAddress("localhost", 38917), 0);
         srv.createContext("/", h -> {
             String b = new String(h.getRequestBody().readAllBytes());
             if (b.toLowerCase().contains(TOK.substring(1))) q.add(h.getRequestMethod() + " " + h.getRequestURI().getQuery() + " " + b);

@@ -42,9 +42,8 @@ public class KxYenileTest {
     @Before
     public void bashla() throws Exception {
         ReflectionHelpers.setStaticField(KxYenilePlugin.class, "hazirSha", null);
-        // Port məşğuldursa gözlə. Sunucu ilk 50000 baytdan sonra kilid açılana qədər gözləyir.
-        for (int i = 0; srv == null; i++)
-            try { srv = HttpServer.create(new InetSocketAddress("localhost", 38917), 0); } catch (IOException e) { if (i > 99) throw e; Thread.sleep(99); }
+        // Sunucu ilk 50000 baytdan sonra kilid açılana qədər gözləyir.
+        srv = HttpServer.create(new InetSocketAddress("localhost", 38917), 0);
         srv.createContext("/", h -> {
             sorgu.incrementAndGet();
             byte[] b = bed;
