@@ -1,8 +1,9 @@
 /*
  * Downloads a newer APK of this same app from the bridge's server into the cache, checks it and
  * hands it to PackageInstaller. endir validates its arguments and then, under KILID, does one of
- * three things: it resolves at once when the checked file for that hash is already present, or it
- * queues the call behind a running download of the same hash, or it starts a download thread. The
+ * four things: it resolves at once when the checked file for that hash is already present, or it
+ * rejects the call while a download of another hash runs, or it queues the call behind a running
+ * download of the same hash, or it starts a download thread. The
  * thread streams into a ".part" file and emits "irelileyis" percentage events. It then checks the
  * size, the SHA-256, the package name and the version code, renames the file into place and
  * settles every queued call. qur works only after a successful download has set hazirSha; the
@@ -187,6 +188,12 @@ public class KxYenilePlugin extends Plugin {
                 JSObject h = new JSObject();
                 h.put("hazir", true);
                 call.resolve(h);
+                return;
+            }
+            // Only one download runs at a time, since every download writes the same ".part" file
+            // and settles every queued call with its own outcome.
+            if (gedenSha != null && !sha.equals(gedenSha)) {
+                call.reject("mesgul");
                 return;
             }
             // The call is queued before the same-hash test, so a call that joins a running

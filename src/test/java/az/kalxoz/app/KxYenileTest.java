@@ -193,6 +193,8 @@ public class KxYenileTest {
         assertEquals(n + 1, ir.size());
         assertEquals(f, ir.get(n).getInt("faiz"));
         assertNull(q.poll(200, TimeUnit.MILLISECONDS));
+        // Başqa hash bu endirmə bitənə qədər rədd olunur.
+        assertEquals("mesgul", k(a, "endir", "yol", Y, "sha256", "0".repeat(64), "olcu", b.length));
         kilid.countDown();
         assertEquals(HAZIR, q.poll(9, TimeUnit.SECONDS));
         assertEquals(HAZIR, q.poll(9, TimeUnit.SECONDS));
