@@ -25,12 +25,12 @@ public final class f0_2 {
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, new OnBackAnimationCallback() {
                         @Override
                         public void onBackStarted(BackEvent backEvent) {
-                            new z_2(f0_2.this, 0).h(new BackEventCompat(backEvent));
+                            new z_2(f0_2.this, 0).invoke(new BackEventCompat(backEvent));
                         }
 
                         @Override
                         public void onBackProgressed(BackEvent backEvent) {
-                            new z_2(f0_2.this, 1).h(new BackEventCompat(backEvent));
+                            new z_2(f0_2.this, 1).invoke(new BackEventCompat(backEvent));
                         }
 
                         @Override

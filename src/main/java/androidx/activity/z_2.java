@@ -2,11 +2,15 @@ package androidx.activity;
 
 import java.util.ListIterator;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Kind selects the behaviour: 0 starts a back gesture and any other value forwards progress. Both
  * branches ignore the result.
  */
-public final class z_2 implements y3.l_2 {
+public final class z_2 implements Function1 {
     public final int b;
     public final f0_2 c;
 
@@ -16,13 +20,13 @@ public final class z_2 implements y3.l_2 {
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object invoke(Object obj) {
         OnBackPressedCallback callback;
         int kind = this.b;
         BackEventCompat backEvent = (BackEventCompat) obj;
         switch (kind) {
             case 0:
-                z3.h.e("backEvent", backEvent);
+                Intrinsics.checkNotNullParameter(backEvent, "backEvent");
                 f0_2 dispatcher = this.c;
                 // Walks the list backwards, so the most recently added enabled callback wins. An
                 // empty list, or one with no enabled callback, yields null.
@@ -49,9 +53,9 @@ public final class z_2 implements y3.l_2 {
                 if (startedCallback != null) {
                     startedCallback.handleOnBackStarted(backEvent);
                 }
-                return o3.i_2.a;
+                return Unit.INSTANCE;
             default:
-                z3.h.e("backEvent", backEvent);
+                Intrinsics.checkNotNullParameter(backEvent, "backEvent");
                 f0_2 progressDispatcher = this.c;
                 // Progress goes to the callback recorded at start. Only when none was recorded is
                 // the list searched again, and that result is not stored in c.
@@ -72,7 +76,7 @@ public final class z_2 implements y3.l_2 {
                 if (progressCallback != null) {
                     progressCallback.handleOnBackProgressed(backEvent);
                 }
-                return o3.i_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,9 +1,0 @@
-package o3;
-
-/** The single "no result" value. */
-public final class i_2 {
-    public static final i_2 a = new i_2();
-
-    private i_2() {
-    }
-}
