@@ -20,8 +20,6 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import t.z_2;
-
 @CapacitorPlugin(name = "KxAyar")
 public class KxAyarPlugin extends Plugin {
 
@@ -143,7 +141,7 @@ public class KxAyarPlugin extends Plugin {
     public void durum(PluginCall call) {
         JSObject o = new JSObject();
         Context ctx = getContext();
-        o.put("acik", new z_2(ctx).b.areNotificationsEnabled());
+        o.put("acik", ctx.getSystemService(NotificationManager.class).areNotificationsEnabled());
         o.put("sdk", Build.VERSION.SDK_INT);
         o.put("kanal", 2);
 

@@ -21,8 +21,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
-import androidx.activity.t_2;
-
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -339,7 +337,7 @@ public class KxYenilePlugin extends Plugin {
                 // Declares the exact byte count that the session write below must match.
                 p.setSize(f.length());
                 if (Build.VERSION.SDK_INT >= 31) InstallerCompat.applyApi31(p);
-                if (Build.VERSION.SDK_INT >= 34) t_2.k(p);
+                if (Build.VERSION.SDK_INT >= 34) p.setRequestUpdateOwnership(true);
                 id = pi.createSession(p);
                 sess = pi.openSession(id);
                 try (InputStream a = new FileInputStream(f);

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Build;
 
-import androidx.activity.t_2;
-
 import com.getcapacitor.JSObject;
 
 /** PackageInstaller sessiyasının nəticəsi. hal:
@@ -37,9 +35,9 @@ public class KxYenileQebul extends BroadcastReceiver {
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // For a pending user action the system puts its confirmation intent in EXTRA_INTENT;
             // it needs NEW_TASK because it is started from a receiver context.
-            Intent at = (Intent) (Build.VERSION.SDK_INT >= 33
-                    ? t_2.j(in)
-                    : in.getParcelableExtra(Intent.EXTRA_INTENT));
+            Intent at = Build.VERSION.SDK_INT >= 33
+                    ? in.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
+                    : in.getParcelableExtra(Intent.EXTRA_INTENT);
             if (at != null) {
                 at.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {

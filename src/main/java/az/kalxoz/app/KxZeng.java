@@ -11,12 +11,11 @@ package az.kalxoz.app;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Person;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Icon;
 import android.os.Build;
-
-import androidx.datastore.preferences.protobuf.p_2;
 
 import com.getcapacitor.JSObject;
 
@@ -102,8 +101,8 @@ final class KxZeng {
         // From API 31 CallStyle draws the reject and answer buttons itself; older versions get two
         // plain actions in the same order.
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-            nb.setStyle(Notification.CallStyle.forIncomingCall(androidx.emoji2.text.b_2.e(androidx.emoji2.text.b_2.d()
-                    .setName(t)).build(), redd, qebul));
+            nb.setStyle(Notification.CallStyle.forIncomingCall(new Person.Builder()
+                    .setName(t).setImportant(true).build(), redd, qebul));
         } else {
             nb.addAction(new Notification.Action.Builder(
                     Icon.createWithResource(ctx, R.drawable.ic_stat_kalxoz),
@@ -156,7 +155,7 @@ final class KxZeng {
     }
 
     /** Zəng bildirişinin teqi. */
-    public static String teq(int zid) { return p_2.b("zeng-", zid); }
+    public static String teq(int zid) { return "zeng-" + zid; }
 
     /** Yalnız tətbiqin öz nisbi yolu: "/" ilə başlayır, "//" ilə yox, 300 simvoldan qısa. */
     public static boolean yolOk(String u) {

@@ -6,11 +6,10 @@ import android.app.Person;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.IBinder;
-
-import androidx.lifecycle.f0_2;
 
 /**
  * Davam edən zəng (və ya otaq) üçün ön plan xidməti və onun bildirişi.
@@ -102,7 +101,7 @@ public class KxZengServis extends Service {
                             Icon.createWithResource(this, R.drawable.ic_stat_kalxoz), "Çıx", bit).build());
             try {
                 if (Build.VERSION.SDK_INT >= 29)
-                    f0_2.o(this, b.build());
+                    startForeground(BILDIRIS, b.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
                 else
                     startForeground(7702, b.build());
             } catch (Exception e) {
@@ -122,7 +121,7 @@ public class KxZengServis extends Service {
                 .setVisibility(Notification.VISIBILITY_PUBLIC).setGroup("kx_zeng_davam");
         // Android 12+ (API 31): sistemin CallStyle görünüşü, bitirmə düyməsi ilə.
         if (Build.VERSION.SDK_INT >= 31) {
-            Person karsi = androidx.emoji2.text.b_2.e(androidx.emoji2.text.b_2.d().setName(nick)).build();
+            Person karsi = new Person.Builder().setName(nick).setImportant(true).build();
             // forOngoingCall uses bit as its hang-up action, so no separate "Bitir" action is
             // added here.
             Notification.CallStyle cs = Notification.CallStyle.forOngoingCall(karsi, bit);
@@ -133,7 +132,7 @@ public class KxZengServis extends Service {
         }
         try {
             if (Build.VERSION.SDK_INT >= 29)
-                f0_2.o(this, b.build());
+                startForeground(BILDIRIS, b.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
             else
                 startForeground(7702, b.build());
         } catch (Exception e) {
