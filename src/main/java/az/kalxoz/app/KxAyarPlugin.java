@@ -159,7 +159,7 @@ public class KxAyarPlugin extends Plugin {
         }
 
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager nm = (NotificationManager) getContext().getSystemService(NotificationManager.class);
+            NotificationManager nm = getContext().getSystemService(NotificationManager.class);
             if (nm != null) {
                 // Narahatlıq Qadağan (DND) rejimi
                 o.put("dnd", nm.getCurrentInterruptionFilter() > NotificationManager.INTERRUPTION_FILTER_ALL);

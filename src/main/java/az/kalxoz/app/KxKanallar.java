@@ -58,7 +58,7 @@ final class KxKanallar {
     public static void qur(Context ctx) {
         // Channels exist only from API 26. Below that, nothing is created or deleted.
         if (Build.VERSION.SDK_INT < 26) return;
-        NotificationManager nm = (NotificationManager) ctx.getSystemService(NotificationManager.class);
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm == null) return;
 
         // Each delete has its own try, so one failure stops neither the other deletes nor channel

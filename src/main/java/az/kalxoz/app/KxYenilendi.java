@@ -46,7 +46,8 @@ public class KxYenilendi extends BroadcastReceiver {
         PendingIntent toxun = PendingIntent.getActivity(
                 ctx,
                 BILDIRIS,
-                new Intent(ctx, MainActivity.class).addFlags(0x14000000),
+                new Intent(ctx, MainActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT
                         | PendingIntent.FLAG_IMMUTABLE);
         // From Android O a notification needs a channel, so the builder comes from ChannelBuilder

@@ -78,7 +78,7 @@ final class KxZeng {
         // app.
         PendingIntent redd = PendingIntent.getBroadcast(ctx, base + 3,
                 new Intent(ctx, KxZengEmr.class)
-                        .setAction("az.kalxoz.app.ZENG_REDD")
+                        .setAction(KxZengEmr.REDD)
                         .putExtra("zid", zid)
                         .putExtra("t", m.get("rt") != null ? m.get("rt") : ""),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -103,7 +103,7 @@ public class KxZengServis extends Service {
                 if (Build.VERSION.SDK_INT >= 29)
                     startForeground(BILDIRIS, b.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
                 else
-                    startForeground(7702, b.build());
+                    startForeground(BILDIRIS, b.build());
             } catch (Exception e) {
                 stopSelf();
             }
@@ -134,7 +134,7 @@ public class KxZengServis extends Service {
             if (Build.VERSION.SDK_INT >= 29)
                 startForeground(BILDIRIS, b.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
             else
-                startForeground(7702, b.build());
+                startForeground(BILDIRIS, b.build());
         } catch (Exception e) {
             // Ön plan xidməti başlaya bilmirsə xidməti dayandır.
             stopSelf();

@@ -47,14 +47,16 @@ public class MainActivity extends BridgeActivity {
         ImageView bg = new ImageView(this);
         bg.setImageResource(R.drawable.kx_acilis);
         bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        r.addView(bg, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        r.addView(bg, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         // yazını alt tərəfdə rahat oxumaq üçün tündləşən pərdə
         View pard = new View(this);
         // Transparent at the top, darkening toward the bottom where the text sits.
         pard.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] { 0x00, 0x99001A00, 0xF2001400 }));
-        android.widget.FrameLayout.LayoutParams pp = new android.widget.FrameLayout.LayoutParams(-1, 0, Gravity.BOTTOM);
+        android.widget.FrameLayout.LayoutParams pp = new android.widget.FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, Gravity.BOTTOM);
         // Example: a 2400 px tall screen gives a 1008 px shade.
         pp.height = (int) (getResources().getDisplayMetrics().heightPixels * 0.42f);
         r.addView(pard, pp);
@@ -103,9 +105,11 @@ public class MainActivity extends BridgeActivity {
         gelisat.setGravity(Gravity.CENTER_HORIZONTAL);
         alt.addView(gelisat);
 
-        r.addView(alt, new android.widget.FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        r.addView(alt, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
-        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
         // Added after super.onCreate, so the overlay sits above the WebView.
         addContentView(r, lp);
         acilis = r;
@@ -270,8 +274,8 @@ public class MainActivity extends BridgeActivity {
 
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (nm != null) {
-            // Cancels notification 7701 each time the activity comes to the front.
-            nm.cancel(7701);
+            // Cancels the after-update notification each time the activity comes to the front.
+            nm.cancel(KxYenilendi.BILDIRIS);
         }
     }
 
@@ -296,7 +300,7 @@ public class MainActivity extends BridgeActivity {
     }
     public static void dismissSplash(MainActivity a) { a.acilisGizle(); }
     private void zengIntent(Intent in, boolean soyuq) {
-        if (in == null || !"az.kalxoz.app.ZENG".equals(in.getAction())) return;
+        if (in == null || !KxZeng.HEREKET.equals(in.getAction())) return;
         in.setAction(null);   // eyni intent təkrar işlənməsin
         int id = in.getIntExtra("zid", 0);
         String url = in.getStringExtra("u");
