@@ -248,7 +248,7 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(qvar);
         acilisGoster();
         getBridge().getWebView().getSettings().setMediaPlaybackRequiresUserGesture(false);
-        getBridge().setWebViewClient(new MainActivity$1(this, getBridge()));
+        getBridge().setWebViewClient(new MainWebViewClient(this, getBridge()));
         // Soyuq başlanğıc — tətbiq zəng bildirişindən açılıbsa.
         zengIntent(getIntent(), true);
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {

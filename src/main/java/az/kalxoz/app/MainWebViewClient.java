@@ -10,13 +10,13 @@ import com.getcapacitor.BridgeWebViewClient;
 /**
  * Hides the loading overlay once a real page loads and prompts for HTTP auth credentials.
  */
-class MainActivity$1 extends BridgeWebViewClient {
+class MainWebViewClient extends BridgeWebViewClient {
 
     final MainActivity activity;
 
-    public MainActivity$1(MainActivity a, Bridge b) {
-        super(b);
-        activity = a;
+    public MainWebViewClient(MainActivity activity, Bridge bridge) {
+        super(bridge);
+        this.activity = activity;
     }
 
     @Override
