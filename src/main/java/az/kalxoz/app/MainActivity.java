@@ -294,11 +294,6 @@ public class MainActivity extends BridgeActivity {
         super.onDestroy();
     }
 
-    public static void removeView(View v) {
-        ViewGroup p = (ViewGroup) v.getParent();
-        if (p != null) p.removeView(v);
-    }
-    public static void dismissSplash(MainActivity a) { a.acilisGizle(); }
     private void zengIntent(Intent in, boolean soyuq) {
         if (in == null || !KxZeng.HEREKET.equals(in.getAction())) return;
         in.setAction(null);   // eyni intent təkrar işlənməsin
