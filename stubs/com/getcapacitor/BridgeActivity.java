@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import androidx.activity.f0_2;
+import androidx.activity.BackDispatcher;
 
 import org.json.JSONArray;
 
@@ -19,7 +19,7 @@ public class BridgeActivity extends Activity {
 
     private final List<Class<? extends Plugin>> initialPlugins = new ArrayList<>();
     private Bridge bridge;
-    private f0_2 onBackPressedDispatcher;
+    private BackDispatcher onBackPressedDispatcher;
 
     /** Called before super.onCreate. */
     public void registerPlugin(Class<? extends Plugin> plugin) {
@@ -29,7 +29,7 @@ public class BridgeActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        onBackPressedDispatcher = new f0_2(this, super::onBackPressed);
+        onBackPressedDispatcher = new BackDispatcher(this, super::onBackPressed);
         WebView webView = new WebView(this);
         setContentView(webView);
         bridge = new Bridge(this, webView, CapConfig.loadDefault(this));
@@ -52,7 +52,7 @@ public class BridgeActivity extends Activity {
         return bridge;
     }
 
-    public f0_2 getOnBackPressedDispatcher() {
+    public BackDispatcher getOnBackPressedDispatcher() {
         return onBackPressedDispatcher;
     }
 

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import android.window.BackEvent;
 import android.window.OnBackAnimationCallback;
 
-import androidx.activity.f0_2;
+import androidx.activity.BackDispatcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,7 +75,7 @@ public class GeriTest {
         MainActivity a = Kx.ac();
         OnBackAnimationCallback jest = (OnBackAnimationCallback) a.getWindow().getDecorView()
                 .getViewRootImpl().getOnBackInvokedDispatcher().getTopCallback();
-        f0_2 d = a.getOnBackPressedDispatcher();
+        BackDispatcher d = a.getOnBackPressedDispatcher();
         ShadowWebView sw = shadowOf(a.getBridge().getWebView());
         jest.onBackStarted(new BackEvent(0, 500, 0, BackEvent.EDGE_LEFT));
         assertSame(d.b.get(0), d.c);

@@ -13,24 +13,24 @@ import java.util.ArrayList;
  * From API 33 it takes the system's back from the activity's window; with no enabled callback,
  * back runs the activity's own back.
  */
-public final class f0_2 {
+public final class BackDispatcher {
     private final Runnable a;
     public final ArrayList<OnBackPressedCallback> b = new ArrayList<>();
     public OnBackPressedCallback c;
 
-    public f0_2(Activity activity, Runnable fallback) {
+    public BackDispatcher(Activity activity, Runnable fallback) {
         this.a = fallback;
         if (Build.VERSION.SDK_INT >= 34) {
             activity.getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, new OnBackAnimationCallback() {
                         @Override
                         public void onBackStarted(BackEvent backEvent) {
-                            new z_2(f0_2.this, 0).invoke(new BackEventCompat(backEvent));
+                            new BackEventForwarder(BackDispatcher.this, 0).invoke(new BackEventCompat(backEvent));
                         }
 
                         @Override
                         public void onBackProgressed(BackEvent backEvent) {
-                            new z_2(f0_2.this, 1).invoke(new BackEventCompat(backEvent));
+                            new BackEventForwarder(BackDispatcher.this, 1).invoke(new BackEventCompat(backEvent));
                         }
 
                         @Override

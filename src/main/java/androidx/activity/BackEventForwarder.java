@@ -10,11 +10,11 @@ import kotlin.jvm.internal.Intrinsics;
  * Kind selects the behaviour: 0 starts a back gesture and any other value forwards progress. Both
  * branches ignore the result.
  */
-public final class z_2 implements Function1 {
+public final class BackEventForwarder implements Function1 {
     public final int b;
-    public final f0_2 c;
+    public final BackDispatcher c;
 
-    public z_2(f0_2 dispatcher, int kind) {
+    public BackEventForwarder(BackDispatcher dispatcher, int kind) {
         this.b = kind;
         this.c = dispatcher;
     }
@@ -27,7 +27,7 @@ public final class z_2 implements Function1 {
         switch (kind) {
             case 0:
                 Intrinsics.checkNotNullParameter(backEvent, "backEvent");
-                f0_2 dispatcher = this.c;
+                BackDispatcher dispatcher = this.c;
                 // Walks the list backwards, so the most recently added enabled callback wins. An
                 // empty list, or one with no enabled callback, yields null.
                 ListIterator iterator = dispatcher.b.listIterator(dispatcher.b.size());
@@ -56,7 +56,7 @@ public final class z_2 implements Function1 {
                 return Unit.INSTANCE;
             default:
                 Intrinsics.checkNotNullParameter(backEvent, "backEvent");
-                f0_2 progressDispatcher = this.c;
+                BackDispatcher progressDispatcher = this.c;
                 // Progress goes to the callback recorded at start. Only when none was recorded is
                 // the list searched again, and that result is not stored in c.
                 OnBackPressedCallback progressCallback = progressDispatcher.c;
