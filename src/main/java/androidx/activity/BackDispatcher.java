@@ -9,17 +9,17 @@ import android.window.OnBackInvokedDispatcher;
 import java.util.ArrayList;
 
 /**
- * Back dispatcher. b holds the added callbacks, c the callback of the back gesture in progress.
- * From API 33 it takes the system's back from the activity's window; with no enabled callback,
- * back runs the activity's own back.
+ * Back dispatcher: callbacks holds the added callbacks, inProgressCallback the callback of the
+ * back gesture in progress. From API 33 it takes the system's back from the activity's window;
+ * with no enabled callback, back runs the activity's own back.
  */
 public final class BackDispatcher {
-    private final Runnable a;
-    public final ArrayList<OnBackPressedCallback> b = new ArrayList<>();
-    public OnBackPressedCallback c;
+    private final Runnable fallback;
+    public final ArrayList<OnBackPressedCallback> callbacks = new ArrayList<>();
+    public OnBackPressedCallback inProgressCallback;
 
     public BackDispatcher(Activity activity, Runnable fallback) {
-        this.a = fallback;
+        this.fallback = fallback;
         if (Build.VERSION.SDK_INT >= 34) {
             activity.getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, new OnBackAnimationCallback() {
@@ -40,7 +40,7 @@ public final class BackDispatcher {
 
                         @Override
                         public void onBackCancelled() {
-                            b();
+                            BackDispatcher.this.onBackCancelled();
                         }
                     });
         } else if (Build.VERSION.SDK_INT >= 33) {
@@ -50,28 +50,31 @@ public final class BackDispatcher {
     }
 
     public void addCallback(Activity owner, OnBackPressedCallback callback) {
-        b.add(callback);
+        callbacks.add(callback);
     }
 
-    /** The gesture's callback, else the most recently added enabled one; c is cleared. */
-    private OnBackPressedCallback d() {
-        OnBackPressedCallback callback = c;
-        for (int i = b.size() - 1; callback == null && i >= 0; i--) {
-            if (b.get(i).isEnabled()) callback = b.get(i);
+    /**
+     * The gesture's callback, else the most recently added enabled one; inProgressCallback is
+     * cleared.
+     */
+    private OnBackPressedCallback takeCallback() {
+        OnBackPressedCallback callback = inProgressCallback;
+        for (int i = callbacks.size() - 1; callback == null && i >= 0; i--) {
+            if (callbacks.get(i).isEnabled()) callback = callbacks.get(i);
         }
-        c = null;
+        inProgressCallback = null;
         return callback;
     }
 
     public void onBackPressed() {
-        OnBackPressedCallback callback = d();
+        OnBackPressedCallback callback = takeCallback();
         if (callback != null) callback.handleOnBackPressed();
-        else a.run();
+        else fallback.run();
     }
 
     /** Cancels the back gesture in progress. */
-    public void b() {
-        OnBackPressedCallback callback = d();
+    public void onBackCancelled() {
+        OnBackPressedCallback callback = takeCallback();
         if (callback != null) callback.handleOnBackCancelled();
     }
 }

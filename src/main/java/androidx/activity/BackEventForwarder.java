@@ -11,63 +11,61 @@ import kotlin.jvm.internal.Intrinsics;
  * branches ignore the result.
  */
 public final class BackEventForwarder implements Function1 {
-    public final int b;
-    public final BackDispatcher c;
+    public final int kind;
+    public final BackDispatcher dispatcher;
 
     public BackEventForwarder(BackDispatcher dispatcher, int kind) {
-        this.b = kind;
-        this.c = dispatcher;
+        this.kind = kind;
+        this.dispatcher = dispatcher;
     }
 
     @Override
     public final Object invoke(Object obj) {
         OnBackPressedCallback callback;
-        int kind = this.b;
         BackEventCompat backEvent = (BackEventCompat) obj;
         switch (kind) {
             case 0:
                 Intrinsics.checkNotNullParameter(backEvent, "backEvent");
-                BackDispatcher dispatcher = this.c;
                 // Walks the list backwards, so the most recently added enabled callback wins. An
                 // empty list, or one with no enabled callback, yields null.
-                ListIterator iterator = dispatcher.b.listIterator(dispatcher.b.size());
+                ListIterator<OnBackPressedCallback> iterator =
+                        dispatcher.callbacks.listIterator(dispatcher.callbacks.size());
                 while (true) {
                     if (!iterator.hasPrevious()) {
                         callback = null;
                         break;
                     }
-                    callback = (OnBackPressedCallback) iterator.previous();
+                    callback = iterator.previous();
                     if (callback.isEnabled()) {
                         break;
                     }
                 }
-                OnBackPressedCallback startedCallback = callback;
-                // dispatcher.b() runs only while a callback is still recorded in c, and before c
-                // is overwritten.
-                if (dispatcher.c != null) {
-                    dispatcher.b();
+                // dispatcher.onBackCancelled() runs only while a callback is still recorded in
+                // inProgressCallback, and before it is overwritten.
+                if (dispatcher.inProgressCallback != null) {
+                    dispatcher.onBackCancelled();
                 }
-                // c is stored even when null, so later progress events start with nothing
-                // recorded.
-                dispatcher.c = startedCallback;
-                if (startedCallback != null) {
-                    startedCallback.handleOnBackStarted(backEvent);
+                // inProgressCallback is stored even when null, so later progress events start
+                // with nothing recorded.
+                dispatcher.inProgressCallback = callback;
+                if (callback != null) {
+                    callback.handleOnBackStarted(backEvent);
                 }
                 return Unit.INSTANCE;
             default:
                 Intrinsics.checkNotNullParameter(backEvent, "backEvent");
-                BackDispatcher progressDispatcher = this.c;
                 // Progress goes to the callback recorded at start. Only when none was recorded is
-                // the list searched again, and that result is not stored in c.
-                OnBackPressedCallback progressCallback = progressDispatcher.c;
+                // the list searched again, and that result is not stored in inProgressCallback.
+                OnBackPressedCallback progressCallback = dispatcher.inProgressCallback;
                 if (progressCallback == null) {
-                    ListIterator progressIterator = progressDispatcher.b.listIterator(progressDispatcher.b.size());
+                    ListIterator<OnBackPressedCallback> progressIterator =
+                            dispatcher.callbacks.listIterator(dispatcher.callbacks.size());
                     while (true) {
                         if (!progressIterator.hasPrevious()) {
                             progressCallback = null;
                             break;
                         }
-                        progressCallback = (OnBackPressedCallback) progressIterator.previous();
+                        progressCallback = progressIterator.previous();
                         if (progressCallback.isEnabled()) {
                             break;
                         }

@@ -78,15 +78,15 @@ public class GeriTest {
         BackDispatcher d = a.getOnBackPressedDispatcher();
         ShadowWebView sw = shadowOf(a.getBridge().getWebView());
         jest.onBackStarted(new BackEvent(0, 500, 0, BackEvent.EDGE_LEFT));
-        assertSame(d.b.get(0), d.c);
+        assertSame(d.callbacks.get(0), d.inProgressCallback);
         jest.onBackCancelled();    // ləğv: heç nə dəyişmir
-        assertNull(d.c);
+        assertNull(d.inProgressCallback);
         assertNull(sw.getLastEvaluatedJavascript());
         jest.onBackStarted(new BackEvent(0, 500, 0, BackEvent.EDGE_LEFT));
         jest.onBackProgressed(new BackEvent(200, 500, 0.5f, BackEvent.EDGE_LEFT));
-        assertSame(d.b.get(0), d.c);
+        assertSame(d.callbacks.get(0), d.inProgressCallback);
         jest.onBackInvoked();      // buraxma: geri emalı
-        assertNull(d.c);
+        assertNull(d.inProgressCallback);
         assertTrue(sw.getLastEvaluatedJavascript().contains("kxGeri"));
     }
 }
