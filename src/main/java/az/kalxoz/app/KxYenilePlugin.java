@@ -215,14 +215,13 @@ public class KxYenilePlugin extends Plugin {
         // Network and file work run on their own thread; the call stays pending until the loop at
         // the end settles it.
         new Thread(() -> {
-            // This local son shadows the static plugin field.
-            File son = fayl(ctx);
-            File mov = new File(son.getPath() + ".part");
+            File apk = fayl(ctx);
+            File mov = new File(apk.getPath() + ".part");
             String xeta = null;
             try {
                 // Deleting the old APK first means qur's isFile check fails until this download
                 // has been renamed into place.
-                son.delete();
+                apk.delete();
                 HttpURLConnection bag = (HttpURLConnection) new URL(hedef).openConnection();
                 try {
                     bag.setConnectTimeout(15000);
@@ -280,7 +279,7 @@ public class KxYenilePlugin extends Plugin {
                     if (kodu(yeni) <= kodu(cari)) throw new Exception("kohne");
                     // The rename happens only after every check, so the final path only ever
                     // receives an APK that passed them all.
-                    if (!mov.renameTo(son)) throw new Exception("fayl");
+                    if (!mov.renameTo(apk)) throw new Exception("fayl");
                 } finally {
                     bag.disconnect();
                 }
